@@ -1,0 +1,180 @@
+package com.brisaren.uniapp.plugin;
+
+import static com.brisaren.uniapp.plugin.Replies.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+
+import io.moquette.broker.Server;
+
+import java.net.ServerSocket;
+import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Drives MqttModule through event(...) as the host does, against an embedded broker on loopback. */
+class MqttModuleTest {
+
+    private final MqttModule mqtt = new MqttModule();
+    private final Replies replies = new Replies();
+    private Server broker;
+    private String url;
+    private MqttClient other;
+
+    @BeforeEach
+    void startBroker() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        url = "tcp://127.0.0.1:" + port;
+        broker = startBroker(port);
+    }
+
+    private static Server startBroker(int port) throws Exception {
+        Properties props = new Properties();
+        props.setProperty("host", "127.0.0.1");
+        props.setProperty("port", String.valueOf(port));
+        props.setProperty("persistence_enabled", "false");
+        props.setProperty("allow_anonymous", "true");
+        Server server = new Server();
+        server.startServer(props);
+        return server;
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        if (other != null) {
+            other.disconnect();
+            other.close();
+        }
+        mqtt.event(call("close"), replies);
+        broker.stopServer();
+    }
+
+    private JSONObject reply(String method, Object... kv) throws InterruptedException {
+        mqtt.event(call(method, kv), replies);
+        return replies.take("method", method);
+    }
+
+    private JSONObject connect() throws InterruptedException {
+        return reply("connect", "url", url, "username", "demo", "password", "secret", "clientId", "page1");
+    }
+
+    private boolean connectedWithin(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            if (reply("isConnected").getBooleanValue("result")) {
+                return true;
+            }
+            Thread.sleep(100);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    /** Another client of the broker, whose messages land in received. */
+    private MqttClient other(LinkedBlockingQueue<String> received) throws Exception {
+        other = new MqttClient(url, "other", new MemoryPersistence());
+        other.connect();
+        if (received != null) {
+            other.subscribe("demo/t", (topic, message) -> received.add(message.toString()));
+        }
+        return other;
+    }
+
+    @Test
+    void connectEchoesTheCallAndStartsTheTimer() throws Exception {
+        assertEquals(url + ", demo@***, page1.", connect().getString("result"));
+        JSONObject timer = replies.take("event", "initReconnect").getJSONObject("data");
+        assertEquals(3000, timer.getIntValue("initialDelay"));
+        assertEquals(10000, timer.getIntValue("period"));
+        assertTrue(connectedWithin(5000));
+        assertEquals("客户端已连接，不能重复连接。", connect().getString("message"));
+    }
+
+    @Test
+    void connectRefusesEachMissingParameter() throws Exception {
+        String[] all = {"url", url, "username", "demo", "password", "secret", "clientId", "page1"};
+        for (int i = 0; i < all.length; i += 2) {
+            String[] kv = all.clone();
+            kv[i + 1] = "";
+            JSONObject r = reply("connect", (Object[]) kv);
+            assertFalse(r.getBooleanValue("success"));
+            assertEquals("缺少参数" + all[i], r.getString("message"));
+        }
+    }
+
+    @Test
+    void isConnectedFollowsTheLink() throws Exception {
+        assertFalse(reply("isConnected").getBooleanValue("result"));
+        connect();
+        assertTrue(connectedWithin(5000));
+        reply("close");
+        assertFalse(reply("isConnected").getBooleanValue("result"));
+    }
+
+    @Test
+    void subscribedMessagesArriveAsReceiveEvents() throws Exception {
+        assertEquals("客户端未连接", reply("subscribe", "topic", "demo/t").getString("message"));
+        connect();
+        assertTrue(connectedWithin(5000));
+        assertTrue(reply("subscribe", "topic", "demo/t").getBooleanValue("success"));
+        other(null).publish("demo/t", "hi".getBytes(), 1, false);
+        assertEquals("hi", replies.take("event", "receive").getString("data"));
+    }
+
+    @Test
+    void unsubscribeStopsTheMessages() throws Exception {
+        connect();
+        assertTrue(connectedWithin(5000));
+        reply("subscribe", "topic", "demo/t");
+        reply("subscribe", "topic", "demo/marker");
+        assertTrue(reply("unsubscribe", "topic", "demo/t").getBooleanValue("success"));
+        MqttClient publisher = other(null);
+        publisher.publish("demo/t", "after".getBytes(), 1, false);
+        publisher.publish("demo/marker", "marker".getBytes(), 1, false);
+        assertEquals("marker", replies.take("event", "receive").getString("data"));
+    }
+
+    @Test
+    void sendPublishesAndReportsDelivery() throws Exception {
+        LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
+        other(received);
+        connect();
+        assertTrue(connectedWithin(5000));
+        assertEquals("缺少参数message", reply("send", "topic", "demo/t", "message", "").getString("message"));
+        mqtt.event(call("send", "topic", "demo/t", "message", "hello"), replies);
+        assertTrue(replies.take("event", "send").getBooleanValue("data"));
+        assertEquals("hello", received.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void closeStopsTheReconnectTimer() throws Exception {
+        connect();
+        assertTrue(connectedWithin(2000));
+        assertTrue(reply("close").getBooleanValue("success"));
+        // the timer's first check falls 3 s after connect
+        assertFalse(connectedWithin(4000));
+        assertEquals("客户端未连接", reply("close").getString("message"));
+    }
+
+    @Test
+    void timerConnectsOnceTheBrokerIsUpAndLossIsReported() throws Exception {
+        broker.stopServer();
+        int port = Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
+        // the call's own reply and the connect thread's error, in either order
+        assertTrue(connect().getBooleanValue("success") != replies.take("method", "connect").getBooleanValue("success"));
+        broker = startBroker(port);
+        assertTrue(connectedWithin(8000));
+        broker.stopServer();
+        assertFalse(replies.take("event", "connectionLost").getBooleanValue("success"));
+    }
+}
