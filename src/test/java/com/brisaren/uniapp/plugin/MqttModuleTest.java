@@ -1,6 +1,5 @@
 package com.brisaren.uniapp.plugin;
 
-import static com.brisaren.uniapp.plugin.Replies.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,7 +23,7 @@ import org.junit.jupiter.api.Test;
 class MqttModuleTest {
 
     private final MqttModule mqtt = new MqttModule();
-    private final Replies replies = new Replies();
+    private final Page page = new Page(mqtt::event);
     private Server broker;
     private String url;
     private MqttClient other;
@@ -56,28 +55,12 @@ class MqttModuleTest {
             other.disconnect();
             other.close();
         }
-        mqtt.event(call("close"), replies);
+        page.call("close");
         broker.stopServer();
     }
 
-    private JSONObject reply(String method, Object... kv) throws InterruptedException {
-        mqtt.event(call(method, kv), replies);
-        return replies.take("method", method);
-    }
-
     private JSONObject connect() throws InterruptedException {
-        return reply("connect", "url", url, "username", "demo", "password", "secret", "clientId", "page1");
-    }
-
-    private boolean connectedWithin(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            if (reply("isConnected").getBooleanValue("result")) {
-                return true;
-            }
-            Thread.sleep(100);
-        } while (System.currentTimeMillis() < end);
-        return false;
+        return page.reply("connect", "url", url, "username", "demo", "password", "secret", "clientId", "page1");
     }
 
     /** Another client of the broker, whose messages land in received. */
@@ -93,10 +76,10 @@ class MqttModuleTest {
     @Test
     void connectEchoesTheCallAndStartsTheTimer() throws Exception {
         assertEquals(url + ", demo@***, page1.", connect().getString("result"));
-        JSONObject timer = replies.take("event", "initReconnect").getJSONObject("data");
+        JSONObject timer = page.take("event", "initReconnect").getJSONObject("data");
         assertEquals(3000, timer.getIntValue("initialDelay"));
         assertEquals(10000, timer.getIntValue("period"));
-        assertTrue(connectedWithin(5000));
+        assertTrue(page.connectedWithin(5000));
         assertEquals("客户端已连接，不能重复连接。", connect().getString("message"));
     }
 
@@ -106,7 +89,7 @@ class MqttModuleTest {
         for (int i = 0; i < all.length; i += 2) {
             String[] kv = all.clone();
             kv[i + 1] = "";
-            JSONObject r = reply("connect", (Object[]) kv);
+            JSONObject r = page.reply("connect", (Object[]) kv);
             assertFalse(r.getBooleanValue("success"));
             assertEquals("缺少参数" + all[i], r.getString("message"));
         }
@@ -114,34 +97,34 @@ class MqttModuleTest {
 
     @Test
     void isConnectedFollowsTheLink() throws Exception {
-        assertFalse(reply("isConnected").getBooleanValue("result"));
+        assertFalse(page.reply("isConnected").getBooleanValue("result"));
         connect();
-        assertTrue(connectedWithin(5000));
-        reply("close");
-        assertFalse(reply("isConnected").getBooleanValue("result"));
+        assertTrue(page.connectedWithin(5000));
+        page.reply("close");
+        assertFalse(page.reply("isConnected").getBooleanValue("result"));
     }
 
     @Test
     void subscribedMessagesArriveAsReceiveEvents() throws Exception {
-        assertEquals("客户端未连接", reply("subscribe", "topic", "demo/t").getString("message"));
+        assertEquals("客户端未连接", page.reply("subscribe", "topic", "demo/t").getString("message"));
         connect();
-        assertTrue(connectedWithin(5000));
-        assertTrue(reply("subscribe", "topic", "demo/t").getBooleanValue("success"));
+        assertTrue(page.connectedWithin(5000));
+        assertTrue(page.reply("subscribe", "topic", "demo/t").getBooleanValue("success"));
         other(null).publish("demo/t", "hi".getBytes(), 1, false);
-        assertEquals("hi", replies.take("event", "receive").getString("data"));
+        assertEquals("hi", page.take("event", "receive").getString("data"));
     }
 
     @Test
     void unsubscribeStopsTheMessages() throws Exception {
         connect();
-        assertTrue(connectedWithin(5000));
-        reply("subscribe", "topic", "demo/t");
-        reply("subscribe", "topic", "demo/marker");
-        assertTrue(reply("unsubscribe", "topic", "demo/t").getBooleanValue("success"));
+        assertTrue(page.connectedWithin(5000));
+        page.reply("subscribe", "topic", "demo/t");
+        page.reply("subscribe", "topic", "demo/marker");
+        assertTrue(page.reply("unsubscribe", "topic", "demo/t").getBooleanValue("success"));
         MqttClient publisher = other(null);
         publisher.publish("demo/t", "after".getBytes(), 1, false);
         publisher.publish("demo/marker", "marker".getBytes(), 1, false);
-        assertEquals("marker", replies.take("event", "receive").getString("data"));
+        assertEquals("marker", page.take("event", "receive").getString("data"));
     }
 
     @Test
@@ -149,21 +132,21 @@ class MqttModuleTest {
         LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
         other(received);
         connect();
-        assertTrue(connectedWithin(5000));
-        assertEquals("缺少参数message", reply("send", "topic", "demo/t", "message", "").getString("message"));
-        mqtt.event(call("send", "topic", "demo/t", "message", "hello"), replies);
-        assertTrue(replies.take("event", "send").getBooleanValue("data"));
+        assertTrue(page.connectedWithin(5000));
+        assertEquals("缺少参数message", page.reply("send", "topic", "demo/t", "message", "").getString("message"));
+        page.call("send", "topic", "demo/t", "message", "hello");
+        assertTrue(page.take("event", "send").getBooleanValue("data"));
         assertEquals("hello", received.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
     void closeStopsTheReconnectTimer() throws Exception {
         connect();
-        assertTrue(connectedWithin(2000));
-        assertTrue(reply("close").getBooleanValue("success"));
+        assertTrue(page.connectedWithin(2000));
+        assertTrue(page.reply("close").getBooleanValue("success"));
         // the timer's first check falls 3 s after connect
-        assertFalse(connectedWithin(4000));
-        assertEquals("客户端未连接", reply("close").getString("message"));
+        assertFalse(page.connectedWithin(4000));
+        assertEquals("客户端未连接", page.reply("close").getString("message"));
     }
 
     @Test
@@ -171,10 +154,10 @@ class MqttModuleTest {
         broker.stopServer();
         int port = Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
         // the call's own reply and the connect thread's error, in either order
-        assertTrue(connect().getBooleanValue("success") != replies.take("method", "connect").getBooleanValue("success"));
+        assertTrue(connect().getBooleanValue("success") != page.take("method", "connect").getBooleanValue("success"));
         broker = startBroker(port);
-        assertTrue(connectedWithin(8000));
+        assertTrue(page.connectedWithin(8000));
         broker.stopServer();
-        assertFalse(replies.take("event", "connectionLost").getBooleanValue("success"));
+        assertFalse(page.take("event", "connectionLost").getBooleanValue("success"));
     }
 }
