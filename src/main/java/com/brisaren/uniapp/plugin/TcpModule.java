@@ -83,7 +83,7 @@ public class TcpModule extends UniModule {
      */
     public void connect(JSONObject param) throws IOException {
         SERVER_HOST = param.getString("ip");
-        SERVER_PORT = param.getInteger("port");
+        SERVER_PORT = param.getIntValue("port");
         if(SERVER_HOST == null || "".equals(SERVER_HOST)){
             throw new BadRequestException("缺少参数ip");
         }
