@@ -25,12 +25,12 @@ class MqttModuleTest {
     private final MqttModule mqtt = new MqttModule();
     private final Page page = new Page(mqtt::event);
     private Server broker;
+    private int port;
     private String url;
     private MqttClient other;
 
     @BeforeEach
     void startBroker() throws Exception {
-        int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
@@ -152,7 +152,6 @@ class MqttModuleTest {
     @Test
     void timerConnectsOnceTheBrokerIsUpAndLossIsReported() throws Exception {
         broker.stopServer();
-        int port = Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
         // the call's own reply and the connect thread's error, in either order
         assertTrue(connect().getBooleanValue("success") != page.take("method", "connect").getBooleanValue("success"));
         broker = startBroker(port);
