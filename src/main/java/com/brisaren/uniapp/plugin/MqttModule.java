@@ -94,9 +94,10 @@ public class MqttModule extends UniModule {
 
     /**
      * All four parameters must be non-empty. A second connect while connected is rejected rather
-     * than replacing the client.
+     * than replacing the client; one while disconnected drops the old client so the new settings
+     * take effect.
      */
-    public void connect(JSONObject param){
+    public void connect(JSONObject param) throws MqttException {
         url = param.getString("url");
         username = param.getString("username");
         password = param.getString("password");
@@ -116,13 +117,17 @@ public class MqttModule extends UniModule {
         if(isConnected()){
             throw  new BadRequestException("客户端已连接，不能重复连接。");
         }
+        if(client != null){
+            client.close();
+            client = null;
+        }
         Mqtt_connect();
         startReconnect();
     }
 
     /**
      * Runs on its own thread so the UI-thread bridge call does not block on the network. The
-     * client is built once and reused by later reconnect attempts.
+     * client is built once per connect call and reused by later reconnect attempts.
      */
     private void Mqtt_connect(){
         new Thread(new Runnable() {
@@ -131,8 +136,9 @@ public class MqttModule extends UniModule {
                 if(client == null){
                     try {
                         Mqtt_init();
-                    } catch (MqttException e) {
+                    } catch (Exception e) {
                         _callback.invokeAndKeepAlive(Res.returnError("connect", e));
+                        return;
                     }
                 }
                 try {
@@ -158,9 +164,13 @@ public class MqttModule extends UniModule {
 
     /**
      * Checks the link at 3s, 13s, 23s, and so on after connect, and reconnects whenever the client
-     * is missing or down. It also announces those timings to JS as an "initReconnect" event.
+     * is missing or down. It also announces those timings to JS as an "initReconnect" event. A
+     * timer from an earlier connect is stopped first.
      */
     private void startReconnect() {
+        if (scheduler != null) {
+            scheduler.shutdown();
+        }
         scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
@@ -223,10 +233,15 @@ public class MqttModule extends UniModule {
     }
 
     /**
-     * Fails unless connected. Setting client to null makes the next connect build a fresh client.
-     * Stopping the scheduler keeps the reconnect timer from reopening the link.
+     * Stops the reconnect timer first, so it cannot reopen the link even when close fails because
+     * the link is down. Fails unless connected. Setting client to null makes the next connect build
+     * a fresh client.
      */
     public void close() throws MqttException {
+        if (scheduler != null) {
+            scheduler.shutdown();
+            scheduler = null;
+        }
         if (client != null && client.isConnected()) {
             if(memoryPersistence !=null){
                 try {
@@ -244,10 +259,6 @@ public class MqttModule extends UniModule {
             }
             client.close();
             client = null;
-            if (scheduler != null) {
-                scheduler.shutdown();
-                scheduler = null;
-            }
         }else {
             throw new BadRequestException("客户端未连接");
         }

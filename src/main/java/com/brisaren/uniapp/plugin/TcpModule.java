@@ -100,20 +100,24 @@ public class TcpModule extends UniModule {
             @Override
             public void run() {
                 try {
-                    socket = new Socket(SERVER_HOST, SERVER_PORT);
-                    reader = new DataInputStream(socket.getInputStream());
-                    writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(),"GBK"));
-                    // Poll the stream and forward whatever bytes are available
+                    Socket opened = new Socket(SERVER_HOST, SERVER_PORT);
+                    reader = new DataInputStream(opened.getInputStream());
+                    writer = new BufferedWriter(new OutputStreamWriter(opened.getOutputStream(),"GBK"));
+                    // Set last, so isConnected turns true only once send and close can use the writer
+                    socket = opened;
+                    // Wait for the stream and forward whatever bytes arrive
                     while (true) {
-                        // Reads only what is already buffered, forwarding each non-empty chunk as
-                        // one "receive" event.
+                        // Reads at least what is already buffered, forwarding each chunk as one
+                        // "receive" event. -1 means the server closed the connection.
                         int datesize = reader.available();
-                        byte[] buffer = new byte[datesize];
-                        if(datesize != 0){
-                            reader.read(buffer);
-                            String msg = new String(buffer,"GBK");
-                            _callback.invokeAndKeepAlive(Res.sendSuccess("receive", msg));
+                        byte[] buffer = new byte[Math.max(datesize, 1024)];
+                        datesize = reader.read(buffer);
+                        if(datesize == -1){
+                            opened.close();
+                            break;
                         }
+                        String msg = new String(buffer,0,datesize,"GBK");
+                        _callback.invokeAndKeepAlive(Res.sendSuccess("receive", msg));
                     }
                 } catch (IOException e) {
                     _callback.invokeAndKeepAlive(Res.returnError("connect", e));

@@ -60,7 +60,16 @@ class MqttModuleTest {
     }
 
     private JSONObject connect() throws InterruptedException {
-        return page.reply("connect", "url", url, "username", "demo", "password", "secret", "clientId", "page1");
+        return connect(url);
+    }
+
+    private JSONObject connect(String to) throws InterruptedException {
+        return page.reply("connect", "url", to, "username", "demo", "password", "secret", "clientId", "page1");
+    }
+
+    /** A connect whose thread fails: the call's own reply and the thread's error, in either order. */
+    private void connectFails(String to) throws InterruptedException {
+        assertTrue(connect(to).getBooleanValue("success") != page.take("method", "connect").getBooleanValue("success"));
     }
 
     /** Another client of the broker, whose messages land in received. */
@@ -141,6 +150,13 @@ class MqttModuleTest {
 
     @Test
     void closeStopsTheReconnectTimer() throws Exception {
+        // failed connects leave a client and a timer each; the next connect replaces both
+        connectFails("127.0.0.1:" + port);
+        int closed;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closed = free.getLocalPort();
+        }
+        connectFails("tcp://127.0.0.1:" + closed);
         connect();
         assertTrue(page.connectedWithin(2000));
         assertTrue(page.reply("close").getBooleanValue("success"));
@@ -150,10 +166,18 @@ class MqttModuleTest {
     }
 
     @Test
+    void closeWhileDisconnectedStillStopsTheTimer() throws Exception {
+        broker.stopServer();
+        connectFails(url);
+        assertEquals("客户端未连接", page.reply("close").getString("message"));
+        broker = startBroker(port);
+        assertFalse(page.connectedWithin(4000));
+    }
+
+    @Test
     void timerConnectsOnceTheBrokerIsUpAndLossIsReported() throws Exception {
         broker.stopServer();
-        // the call's own reply and the connect thread's error, in either order
-        assertTrue(connect().getBooleanValue("success") != page.take("method", "connect").getBooleanValue("success"));
+        connectFails(url);
         broker = startBroker(port);
         assertTrue(page.connectedWithin(8000));
         broker.stopServer();

@@ -52,6 +52,16 @@ class TcpModuleTest {
     }
 
     @Test
+    void thePeerClosingEndsTheLink() throws Exception {
+        connect();
+        peer.close();
+        for (int i = 0; i < 50 && page.reply("isConnected").getBooleanValue("result"); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(page.reply("isConnected").getBooleanValue("result"));
+    }
+
+    @Test
     void connectRefusesAMissingIpOrPort() throws Exception {
         assertEquals("缺少参数ip", page.reply("connect", "ip", "", "port", 1).getString("message"));
         assertEquals("参数port必须大于0", page.reply("connect", "ip", "127.0.0.1").getString("message"));
