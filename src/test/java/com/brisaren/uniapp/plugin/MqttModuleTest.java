@@ -31,11 +31,16 @@ class MqttModuleTest {
 
     @BeforeEach
     void startBroker() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        port = freePort();
         url = "tcp://127.0.0.1:" + port;
         broker = startBroker(port);
+    }
+
+    /** A loopback port that nothing listens on. */
+    private static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
     }
 
     private static Server startBroker(int port) throws Exception {
@@ -152,11 +157,7 @@ class MqttModuleTest {
     void closeStopsTheReconnectTimer() throws Exception {
         // failed connects leave a client and a timer each; the next connect replaces both
         connectFails("127.0.0.1:" + port);
-        int closed;
-        try (ServerSocket free = new ServerSocket(0)) {
-            closed = free.getLocalPort();
-        }
-        connectFails("tcp://127.0.0.1:" + closed);
+        connectFails("tcp://127.0.0.1:" + freePort());
         connect();
         assertTrue(page.connectedWithin(2000));
         assertTrue(page.reply("close").getBooleanValue("success"));

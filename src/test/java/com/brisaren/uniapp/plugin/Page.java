@@ -66,9 +66,14 @@ class Page implements UniJSCallback {
 
     /** Asks isConnected until it answers true, for at most millis. */
     boolean connectedWithin(long millis) throws InterruptedException {
+        return answersWithin(true, millis);
+    }
+
+    /** Asks isConnected until it answers connected, for at most millis. */
+    boolean answersWithin(boolean connected, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            if (reply("isConnected").getBooleanValue("result")) {
+            if (reply("isConnected").getBooleanValue("result") == connected) {
                 return true;
             }
             Thread.sleep(100);

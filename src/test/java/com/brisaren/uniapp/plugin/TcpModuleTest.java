@@ -55,10 +55,7 @@ class TcpModuleTest {
     void thePeerClosingEndsTheLink() throws Exception {
         connect();
         peer.close();
-        for (int i = 0; i < 50 && page.reply("isConnected").getBooleanValue("result"); i++) {
-            Thread.sleep(100);
-        }
-        assertFalse(page.reply("isConnected").getBooleanValue("result"));
+        assertTrue(page.answersWithin(false, 5000));
     }
 
     @Test
