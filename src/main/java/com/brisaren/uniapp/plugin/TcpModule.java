@@ -109,14 +109,14 @@ public class TcpModule extends UniModule {
                     while (true) {
                         // Reads at least what is already buffered, forwarding each chunk as one
                         // "receive" event. -1 means the server closed the connection.
-                        int datesize = reader.available();
-                        byte[] buffer = new byte[Math.max(datesize, 1024)];
-                        datesize = reader.read(buffer);
-                        if(datesize == -1){
+                        int dataSize = reader.available();
+                        byte[] buffer = new byte[Math.max(dataSize, 1024)];
+                        dataSize = reader.read(buffer);
+                        if(dataSize == -1){
                             opened.close();
                             break;
                         }
-                        String msg = new String(buffer,0,datesize,"GBK");
+                        String msg = new String(buffer,0,dataSize,"GBK");
                         _callback.invokeAndKeepAlive(Res.sendSuccess("receive", msg));
                     }
                 } catch (IOException e) {
